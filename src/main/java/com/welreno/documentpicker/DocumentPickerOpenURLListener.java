@@ -1,0 +1,5 @@
+package com.welreno.documentpicker;
+
+public interface DocumentPickerOpenURLListener {
+    abstract void onCalled(String fileUrl);
+}
