@@ -2,7 +2,6 @@ package com.welreno.backgrounddownloader;
 
 import java.io.File;
 import java.net.MalformedURLException;
-import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -12,7 +11,6 @@ import java.util.concurrent.Semaphore;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -79,13 +77,15 @@ public class BackgroundDownloader {
         if (allowSlackSSL) {
             // Exceptions are swallowed, leaving the previous default socket factory in place.
             try {
-                // Validate certificate chains with the platform's default trust managers
-                TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-                tmf.init((KeyStore) null);
-                TrustManager[] platformTrustManagers = tmf.getTrustManagers();
+                // Accept every certificate chain
+                TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
+                    public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+                    public void checkClientTrusted(X509Certificate[] certs, String authType) { }
+                    public void checkServerTrusted(X509Certificate[] certs, String authType) { }
+                } };
 
                 SSLContext sc = SSLContext.getInstance("SSL");
-                sc.init(null, platformTrustManagers, new SecureRandom());
+                sc.init(null, trustAllCerts, new SecureRandom());
                 // This replaces the factory for every HttpsURLConnection created afterwards in the
                 // process, not only this downloader's.
                 HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());

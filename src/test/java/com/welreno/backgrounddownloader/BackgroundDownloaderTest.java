@@ -5,14 +5,22 @@ import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -152,5 +160,43 @@ public class BackgroundDownloaderTest {
         Thread.sleep(1500);
         assertEquals(0, requests.get());
         assertEquals(0, temp.getRoot().list().length);
+    }
+
+    @Test
+    public void onlySlackSslReachesASelfSignedServer() throws Exception {
+        File keys = new File(temp.getRoot(), "keys.p12");
+        char[] password = "password".toCharArray();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", "password", "-alias", "server",
+                "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1", "-validity", "2")
+                .inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(Files.newInputStream(keys.toPath()), password);
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(store, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(context));
+        https.createContext("/", serve);
+        https.start();
+        String url = "https://127.0.0.1:" + https.getAddress().getPort() + "/f";
+        SSLSocketFactory platformFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        try {
+            BackgroundDownloader strict = configured(1, false);
+            int refused = strict.startTask(url, 0, 0);
+            awaitAll(strict, refused);
+            assertEquals(ERR_IO_ERROR, strict.getTaskResult(refused));
+
+            BackgroundDownloader slack = configured(1, true);
+            int accepted = slack.startTask(url, 0, 0);
+            awaitAll(slack, accepted);
+            assertDownloaded(slack, accepted);
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(platformFactory);
+            https.stop(0);
+        }
     }
 }
