@@ -40,6 +40,9 @@ public class SurfaceTextureWrapper
 	public void stopFrameAvailableHandler()
 	{
 		fa_ht.quit();
+		// No frame can be signalled any more, so the surface and its buffers are let go too.
+		surface.release();
+		surfaceTexture.release();
 	}
 	
 	private class FrameAvailableListener implements SurfaceTexture.OnFrameAvailableListener

@@ -23,6 +23,7 @@ public class SurfaceTextureWrapperTest {
         surface.unlockCanvasAndPost(canvas);
         assertTrue(wrapper.waitAndUpdateTexImage());
         wrapper.stopFrameAvailableHandler();
+        assertFalse(surface.isValid());
     }
 
     @Test(timeout = 10000)

@@ -97,8 +97,11 @@ public class BackgroundDownloader {
     }
 
     public int startTask(String urlSTRUrl, int delayInSecond, long userdata) {
+        return startTask(UUID.randomUUID().toString(), urlSTRUrl, delayInSecond, userdata);
+    }
+
+    int startTask(String sessionId, String urlSTRUrl, int delayInSecond, long userdata) {
         try {
-            String sessionId = UUID.randomUUID().toString();
             DownloadTask task = new DownloadTask(allDownloadThreadLimit, urlSTRUrl, sessionId, tempDirectory, delayInSecond, userdata);
             Thread thread = new Thread(task);
             synchronized (this.globalQueue) {
@@ -117,7 +120,7 @@ public class BackgroundDownloader {
         if (sessionIdentifier == null || sessionIdentifier.isEmpty()) {
             sessionIdentifier = UUID.randomUUID().toString();
         }
-        return startTask(urlSTRUrl, delayInSecond, userdata);
+        return startTask(sessionIdentifier, urlSTRUrl, delayInSecond, userdata);
     }
 
     public int cancelTask(int taskId) {

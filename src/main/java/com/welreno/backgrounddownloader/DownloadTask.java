@@ -6,6 +6,8 @@ import android.os.Looper;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -92,6 +94,8 @@ class DownloadTask implements Runnable {
     @Override
     public void run() {
         boolean haveThreadPermit = false;
+        InputStream inputStream = null;
+        FileOutputStream fileOutputStream = null;
         try {
             if (delayInSecond > 0) {
                 // For example, a delay of 5 sleeps 5000 ms before queuing for a permit. An
@@ -105,22 +109,33 @@ class DownloadTask implements Runnable {
             haveThreadPermit = true;
 
             URLConnection urlConnection = theURL.openConnection();
+            // A file left by an earlier run of this session is resumed from its end.
+            long existingBytes = this.localFilenameAbsolutePath.toFile().length();
+            if (existingBytes > 0) {
+                urlConnection.setRequestProperty("Range", "bytes=" + existingBytes + "-");
+            }
 
             int bytesRead;
+            // Asked before taking the lock, as it waits for the server's answer and the getters
+            // must not.
+            int serverLength = urlConnection.getContentLength();
             synchronized (genericLock) {
                 currentBytes = 0;
                 // From here progress is currentBytes over the server-reported length. For example,
                 // 32768 of 65536 bytes gives 0.5.
-                contentLength = urlConnection.getContentLength();
+                contentLength = serverLength;
             }
 
-            InputStream inputStream = urlConnection.getInputStream();
+            inputStream = urlConnection.getInputStream();
             final int BUFFER_SIZE = 64 * 1024;
             byte[] buffer = new byte[BUFFER_SIZE];
 
-            // Opened in append mode, so bytes already in the file are kept and new ones are added
-            // after them.
-            FileOutputStream fileOutputStream = new FileOutputStream(this.localFilenameAbsolutePath.toFile(), true);
+            // Opened in append mode when the server sends only the rest of the file, so bytes
+            // already in the file are kept and new ones are added after them. A full body replaces
+            // them.
+            boolean resumed = existingBytes > 0 && urlConnection instanceof HttpURLConnection
+                    && ((HttpURLConnection) urlConnection).getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
+            fileOutputStream = new FileOutputStream(this.localFilenameAbsolutePath.toFile(), resumed);
 
             // Flag of in-progress
             Handler handler = new Handler(Looper.getMainLooper());
@@ -129,6 +144,10 @@ class DownloadTask implements Runnable {
             }
 
             while ((bytesRead = inputStream.read(buffer)) > 0) {
+                // A blocking read ignores interrupts, so a cancel is seen here once a read returns.
+                if (Thread.interrupted()) {
+                    throw new InterruptedIOException();
+                }
                 fileOutputStream.write(buffer, 0, bytesRead);
                 synchronized (genericLock) {
                     currentBytes += bytesRead;
@@ -153,6 +172,15 @@ class DownloadTask implements Runnable {
         } finally {
             if (haveThreadPermit) {
                 this.threadLimit.release();
+            }
+            try {
+                if (fileOutputStream != null) {
+                    fileOutputStream.close();
+                }
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } catch (IOException closeException) {
             }
         }
     }

@@ -61,11 +61,18 @@ public class DocumentPicker extends Activity {
         super.onCreate(savedInstanceState);
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         for (int i=0; i<fileTypes.size(); i++) {
-            // Each setType replaces the previous one, so only the last added type applies.
+            // Each setType replaces the previous one, so several types are offered below instead.
             intent.setType(fileTypes.get(i));
         }
+        if (fileTypes.size() > 1) {
+            intent.setType("*/*");
+            intent.putExtra(Intent.EXTRA_MIME_TYPES, fileTypes.toArray(new String[0]));
+        }
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        startActivityForResult(intent, REQUEST_FILE_OPEN);
+        // A recreated activity (after a rotation, say) gets the result of the picker already open.
+        if (savedInstanceState == null) {
+            startActivityForResult(intent, REQUEST_FILE_OPEN);
+        }
     }
 
     @Override
@@ -83,14 +90,22 @@ public class DocumentPicker extends Activity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 file = new File(docuPath);
                 String fpath = file.getPath();
-                // Uses the segment after the first colon. A path without a colon makes paths[1]
-                // throw.
+                // Uses the segment after the first colon, under the storage root unless it is an
+                // absolute path. Without a colon there is no path, so the content URL is handed on.
                 String[] paths = fpath.split(":");
-                filePath = "file://" + paths[1];
+                if (paths.length < 2) {
+                    filePath = resultUri.toString();
+                } else {
+                    filePath = "file://" + (paths[1].startsWith("/") ? "" : Environment.getExternalStorageDirectory() + "/") + paths[1];
+                }
             } else {
                 final String docId = DocumentsContract.getDocumentId(resultUri);
                 final String[] split = docId.split(":");
-                filePath = "file://" + Environment.getExternalStorageDirectory()+ "/" + split[1];
+                if (split.length < 2) {
+                    filePath = resultUri.toString();
+                } else {
+                    filePath = "file://" + Environment.getExternalStorageDirectory()+ "/" + split[1];
+                }
             }
             onOpenCallback.onCalled(filePath);
         } else if (requestCode == REQUEST_FILE_OPEN && onCancelledCallback != null) {

@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -37,26 +38,47 @@ public class BackgroundDownloaderTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
     final AtomicInteger requests = new AtomicInteger();
     final CountDownLatch release = new CountDownLatch(1);
+    final CountDownLatch more = new CountDownLatch(1);
     volatile boolean hold;
     HttpServer server;
     String base;
 
-    /** Serves BODY, 404 for /missing; while hold is set, each request waits for release. */
+    /**
+     * Serves BODY, 404 for /missing, a Range's rest for /ranged, and for /slow BODY, once more after
+     * more, and a third time after release. While hold is set, each request waits for release.
+     */
     final HttpHandler serve = exchange -> {
         requests.incrementAndGet();
-        try {
-            if (hold) release.await();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        if (exchange.getRequestURI().getPath().equals("/missing")) {
+        String path = exchange.getRequestURI().getPath();
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        if (hold) await(release);
+        if (path.equals("/missing")) {
             exchange.sendResponseHeaders(404, -1);
+        } else if (path.equals("/ranged")) {
+            int from = Integer.parseInt(range.replaceAll("\\D", ""));
+            exchange.sendResponseHeaders(206, BODY.length - from);
+            exchange.getResponseBody().write(BODY, from, BODY.length - from);
+        } else if (path.equals("/slow")) {
+            exchange.sendResponseHeaders(200, 3 * BODY.length);
+            for (CountDownLatch latch : new CountDownLatch[] { more, release, new CountDownLatch(0) }) {
+                exchange.getResponseBody().write(BODY);
+                exchange.getResponseBody().flush();
+                await(latch);
+            }
         } else {
             exchange.sendResponseHeaders(200, BODY.length);
             exchange.getResponseBody().write(BODY);
         }
         exchange.close();
     };
+
+    static void await(CountDownLatch latch) {
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
 
     @Before
     public void startServer() throws Exception {
@@ -70,6 +92,7 @@ public class BackgroundDownloaderTest {
     @After
     public void stopServer() {
         release.countDown();
+        more.countDown();
         server.stop(0);
     }
 
@@ -109,6 +132,19 @@ public class BackgroundDownloaderTest {
     }
 
     @Test
+    public void resumeCompletesTheSessionFile() throws Exception {
+        BackgroundDownloader downloader = configured(1, false);
+        for (String path : new String[] { "/ranged", "/a" }) {
+            File partial = new File(temp.getRoot(), "Download-session" + path.substring(1));
+            Files.write(partial.toPath(), Arrays.copyOf(BODY, 5));
+            int id = downloader.startOrResumeTask("session" + path.substring(1), base + path, 0, 0);
+            awaitAll(downloader, id);
+            assertEquals(partial.getAbsolutePath(), downloader.getTaskLocalFilename(id));
+            assertDownloaded(downloader, id);
+        }
+    }
+
+    @Test
     public void configureRunsOnceAndNeedsADirectory() throws Exception {
         BackgroundDownloader downloader = new BackgroundDownloader();
         try {
@@ -142,6 +178,10 @@ public class BackgroundDownloaderTest {
         for (int i = 0; i < 500 && requests.get() == 0; i++) Thread.sleep(10);
         Thread.sleep(500);
         assertEquals(1, requests.get());
+        Thread poll = new Thread(() -> downloader.getTaskResult(first));
+        poll.start();
+        poll.join(2000);
+        assertFalse("polling waits for the server", poll.isAlive());
         release.countDown();
         awaitAll(downloader, first, second);
         assertDownloaded(downloader, first);
@@ -160,6 +200,20 @@ public class BackgroundDownloaderTest {
         Thread.sleep(1500);
         assertEquals(0, requests.get());
         assertEquals(0, temp.getRoot().list().length);
+    }
+
+    @Test
+    public void cancelDuringAReadStopsWritingAndFreesThePermit() throws Exception {
+        BackgroundDownloader downloader = configured(1, false);
+        int slow = downloader.startTask(base + "/slow", 0, 0);
+        File file = new File(downloader.getTaskLocalFilename(slow));
+        for (int i = 0; i < 500 && downloader.getTaskProgress(slow) == 0f; i++) Thread.sleep(10);
+        downloader.cancelTask(slow);
+        more.countDown();
+        int next = downloader.startTask(base + "/a", 0, 0);
+        awaitAll(downloader, next);
+        assertDownloaded(downloader, next);
+        assertEquals(BODY.length, file.length());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,12 +45,19 @@ public class DocumentPickerTest {
 
     @Test
     public void pickedDocumentReachesTheOpenListener() {
-        DocumentPicker picker = open("application/pdf");
-        answer(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse(
-                "content://com.android.providers.downloads.documents/document/raw:/storage/emulated/0/Download/a.pdf")));
-        assertEquals("file:///storage/emulated/0/Download/a.pdf", opened);
-        assertFalse(cancelled);
-        assertTrue(picker.isFinishing());
+        String downloads = "content://com.android.providers.downloads.documents/document/";
+        String[][] documents = {
+                { downloads + "raw:/storage/emulated/0/Download/a.pdf", "file:///storage/emulated/0/Download/a.pdf" },
+                { "content://com.android.externalstorage.documents/document/primary:Download/a.pdf",
+                        "file://" + Environment.getExternalStorageDirectory() + "/Download/a.pdf" },
+                { downloads + "1234", downloads + "1234" } };
+        for (String[] document : documents) {
+            DocumentPicker picker = open("application/pdf");
+            answer(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse(document[0])));
+            assertEquals(document[1], opened);
+            assertFalse(cancelled);
+            assertTrue(picker.isFinishing());
+        }
     }
 
     @Test
@@ -62,7 +70,7 @@ public class DocumentPickerTest {
     }
 
     @Test
-    public void pickerResolvesAndAsksForTheLastRemainingType() {
+    public void pickerResolvesAndAsksForTheRemainingTypes() {
         DocumentPicker picker = open("application/pdf", "text/plain", "image/png");
         assertEquals(DocumentPicker.class.getName(),
                 unity.getPackageManager().resolveActivity(started, 0).activityInfo.name);
@@ -71,6 +79,8 @@ public class DocumentPickerTest {
                 .getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
         assertTrue(request.hasCategory(Intent.CATEGORY_OPENABLE));
-        assertEquals("text/plain", request.getType());
+        assertEquals("*/*", request.getType());
+        assertArrayEquals(new String[] { "application/pdf", "text/plain" },
+                request.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
     }
 }
