@@ -96,7 +96,8 @@ public class DocumentPicker extends Activity {
                 if (paths.length < 2) {
                     filePath = resultUri.toString();
                 } else {
-                    filePath = "file://" + (paths[1].startsWith("/") ? "" : Environment.getExternalStorageDirectory() + "/") + paths[1];
+                    String root = paths[1].startsWith("/") ? "" : Environment.getExternalStorageDirectory() + "/";
+                    filePath = "file://" + root + paths[1];
                 }
             } else {
                 final String docId = DocumentsContract.getDocumentId(resultUri);
